@@ -1,0 +1,107 @@
+/*
+ * Beispiel-Host: übernimmt den Teil des Host-Programms, das dieses Plug-in lädt. Er verbindet
+ * sich mit dem Stand-in-Server aus stubs/ (Arbeitskopie der Beispielpraxis unter
+ * ~/.welvedor-beispiel), baut WelveDor auf und öffnet die Dialoge, die der Host selbst öffnet.
+ */
+package example;
+
+import de.abasoftgmbh.EVAJavaCouplingInterface.EVAConnector;
+
+import gui.MailActivationDialog;
+import gui.MailPrivacyWarningDeactivationDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.logging.Logger;
+
+import org.apache.commons.io.FileUtils;
+
+import util.MailIcons;
+import util.MailProgramWorker;
+import welvedor.IndexSection;
+import welvedor.IndexSection.IndexSectionSegment;
+import welvedor.WelveDor;
+
+public class Host {
+
+    private static final Path SAMPLE_DATA = Paths.get("stubs", "data", "praxis.txt");
+    private static final Path SAMPLE_ARCHIVE = Paths.get("stubs", "data", "archiv");
+
+    public static void main(String[] args) throws Exception {
+        Logger logger = Logger.getLogger("WelveDor");
+        MailIcons.setLogger(logger);
+
+        switch (args.length > 0 ? args[0] : "") {
+            case "mail":
+                mail(args, logger);
+                break;
+            case "activate":
+                System.out.println("Ergebnis: " + new MailActivationDialog(null).getResult());
+                break;
+            case "privacy-off":
+                System.out.println("Ergebnis: " + new MailPrivacyWarningDeactivationDialog(null).getResult());
+                break;
+            case "mail-programs":
+                mailPrograms(logger);
+                break;
+            default:
+                System.err.println("Aufruf: mail <Patientennummer> [Dateien ...] [--archiv] | activate | privacy-off | mail-programs");
+                System.exit(2);
+        }
+        System.exit(0);
+    }
+
+    private static void mail(String[] args, Logger logger) throws Exception {
+        // Beim ersten Lauf die Beispielpraxis kopieren; spätere Läufe sehen, was früher gespeichert wurde.
+        Path data = Paths.get(System.getProperty("user.home"), ".welvedor-beispiel", "praxis.txt");
+        if (!Files.exists(data)) {
+            Files.createDirectories(data.getParent());
+            Files.copy(SAMPLE_DATA, data);
+        }
+        EVAConnector connector = new EVAConnector(data);
+
+        LinkedList<IndexSectionSegment> segments = new LinkedList<>();
+        File archivDir = null;
+        for (int i = 2; i < args.length; i++) {
+            if (args[i].equals("--archiv")) {
+                // Der Host exportiert die Archivdokumente in ein neues TEMP-Verzeichnis.
+                archivDir = Files.createTempDirectory("evaarchiv_autoexport_").toFile();
+                FileUtils.copyDirectory(SAMPLE_ARCHIVE.toFile(), archivDir);
+            } else {
+                File file = new File(args[i]).getAbsoluteFile();
+                segments.add(new IndexSectionSegment(new LinkedList<>(List.of(file)), null, file.getName()));
+            }
+        }
+        LinkedList<IndexSection> sections = new LinkedList<>();
+        if (!segments.isEmpty())
+            sections.add(new IndexSection("Dokumente", segments));
+
+        WelveDor welveDor = new WelveDor(null, 1.0, connector, "EVA", logger, 1, "Beispiel",
+                Integer.parseInt(args[1]), sections, archivDir, "EM");
+        System.out.println("Ergebnis: " + welveDor.showDialog());
+    }
+
+    private static void mailPrograms(Logger logger) throws InterruptedException {
+        ExecutorService executorService = Executors.newCachedThreadPool();
+        MailProgramWorker worker = new MailProgramWorker(logger, executorService);
+        CountDownLatch done = new CountDownLatch(1);
+        worker.addPropertyChangeListener(e -> {
+            if (e.getPropertyName().equals("RESULT"))
+                done.countDown();
+        });
+        worker.execute();
+        done.await();
+        for (String[] program : worker.getAvailableMailPrograms())
+            System.out.println(program[0] + ": " + program[1]);
+        System.out.println("Gefundene E-Mail-Programme: " + worker.getAvailableMailPrograms().size());
+        System.out.println("Fehlermeldung: " + worker.getErrorMessage());
+        executorService.shutdown();
+    }
+}
