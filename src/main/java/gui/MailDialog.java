@@ -895,7 +895,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 				if(difference == 1)
 					text += (fileChooser.getSelectedFiles().length == 1 ? "Die" : "Eine") + " Datei, die Sie anhängen möchten, ist bereits angehängt.<br>Sie wird nicht erneut angehängt.";
 				else
-					text = "Einige Dateien, die Sie anhängen möchten, sind bereits angehängt.<br>Sie werden nicht erneut angehängt.";
+					text += "Einige Dateien, die Sie anhängen möchten, sind bereits angehängt.<br>Sie werden nicht erneut angehängt.";
 				text += "</html>";
 				JOptionPane.showMessageDialog(mainDialog, text, (difference == 1 ? "Datei" : "Dateien") + " doppelt angehängt", JOptionPane.INFORMATION_MESSAGE);
 			}
