@@ -21,6 +21,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
 
 import util.MailIcons;
@@ -43,10 +45,10 @@ public class Host {
                 mail(args, logger);
                 break;
             case "activate":
-                System.out.println("Ergebnis: " + new MailActivationDialog(null).getResult());
+                SwingUtilities.invokeAndWait(() -> System.out.println("Ergebnis: " + new MailActivationDialog(null).getResult()));
                 break;
             case "privacy-off":
-                System.out.println("Ergebnis: " + new MailPrivacyWarningDeactivationDialog(null).getResult());
+                SwingUtilities.invokeAndWait(() -> System.out.println("Ergebnis: " + new MailPrivacyWarningDeactivationDialog(null).getResult()));
                 break;
             case "mail-programs":
                 mailPrograms(logger);
@@ -85,7 +87,8 @@ public class Host {
 
         WelveDor welveDor = new WelveDor(null, 1.0, connector, "EVA", logger, 1, "Beispiel",
                 Integer.parseInt(args[1]), sections, archivDir, "EM");
-        System.out.println("Ergebnis: " + welveDor.showDialog());
+        // Der Host öffnet seine Dialoge im Event-Dispatch-Thread.
+        SwingUtilities.invokeAndWait(() -> System.out.println("Ergebnis: " + welveDor.showDialog()));
     }
 
     private static void mailPrograms(Logger logger) throws InterruptedException {
