@@ -29,6 +29,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -70,6 +71,8 @@ public final class Ui {
     /** Opens the mail dialog for a patient with the privacy warning switched off. */
     public static JDialog mailDialog(EVAConnector connector, int patient, LinkedList<IndexSection> sections, File archivDir) throws Exception {
         connector.executeCommand("EVA", "S ^PRM(\"WELVEDOR\",\"Einstellung\",\"Datenschutzwarnung deaktiviert\")=\"*\"");
+        for (Window window : Window.getWindows())
+            gone(window);
         open(connector, patient, sections, archivDir);
         return dialog("EVA-Mail V");
     }
@@ -154,6 +157,26 @@ public final class Ui {
         return message;
     }
 
+    /** Types into the text field of a dialog and confirms it. */
+    public static void input(String title, String text) {
+        JDialog dialog = dialog(title);
+        JTextField field = find(dialog, JTextField.class, f -> f.isEditable());
+        edt(() -> {
+            field.setText(text);
+            return null;
+        });
+        click(dialog, "OK");
+        gone(dialog);
+    }
+
+    /** Sets a value on the event thread. */
+    public static void set(Runnable action) {
+        edt(() -> {
+            action.run();
+            return null;
+        });
+    }
+
     /** The message of an option pane. */
     public static String message(JDialog dialog) {
         JOptionPane pane = find(dialog.getContentPane(), JOptionPane.class, p -> true);
@@ -162,7 +185,11 @@ public final class Ui {
 
     /** Types a key into the key listeners of a component. */
     public static void key(Component component, int keyCode) {
-        KeyEvent event = new KeyEvent(component, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED);
+        key(component, keyCode, 0);
+    }
+
+    public static void key(Component component, int keyCode, int modifiers) {
+        KeyEvent event = new KeyEvent(component, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED);
         SwingUtilities.invokeLater(() -> {
             for (KeyListener listener : component.getKeyListeners())
                 listener.keyPressed(event);
@@ -174,6 +201,14 @@ public final class Ui {
         Object name = dialog.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(keyCode, 0));
         SwingUtilities.invokeLater(() -> dialog.getRootPane().getActionMap().get(name)
                 .actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, "")));
+    }
+
+    /** Disposes every window a test left open. */
+    public static void closeAll() {
+        for (Window window : Window.getWindows())
+            if (window.isShowing())
+                SwingUtilities.invokeLater(window::dispose);
+        sleep(200);
     }
 
     /** Closes the window as its close button does. */
@@ -192,6 +227,13 @@ public final class Ui {
 
     /** Runs on the event thread and waits for the value. */
     public static <T> T edt(Callable<T> call) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            try {
+                return call.call();
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+        }
         AtomicReference<T> value = new AtomicReference<>();
         try {
             SwingUtilities.invokeAndWait(() -> {

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import util.Result;
@@ -28,6 +29,11 @@ class WelveDorTest {
     private Future<Result> show(EVAConnector connector, int screen, int patient) {
         return Ui.async(() -> new WelveDor(null, 1.0, connector, "EVA", Ui.LOGGER, screen, "Beispiel", patient,
                 new LinkedList<>(), null, "EM").showDialog());
+    }
+
+    @AfterEach
+    void closeAll() {
+        Ui.closeAll();
     }
 
     @Test
