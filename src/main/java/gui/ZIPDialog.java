@@ -326,10 +326,10 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
       for (IndexSection indexSection : allIndexSections) {
         
         // Neue IndexSection hinzufügen.
-        LinkedList<IndexSection.IndexSectionSegment> copiedSegments = new LinkedList();
         // The section is added before its directory exists. A section whose directory cannot be
         // created still appears in the index, with no segments.
-        newSections.add(new IndexSection(indexSection.getName(), copiedSegments));
+        newSections.add(new IndexSection(indexSection.getName(), null));
+        LinkedList<IndexSection.IndexSectionSegment> copiedSegments = newSections.getLast().getIndexSectionSegments();
         
         String sectionDirName = indexSection.getName().replaceAll(forbiddenDirNameCharsRegex, "_").replaceAll("__+", "_");
         
