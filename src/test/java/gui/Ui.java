@@ -74,7 +74,12 @@ public final class Ui {
         for (Window window : Window.getWindows())
             gone(window);
         open(connector, patient, sections, archivDir);
-        return dialog("EVA-Mail V");
+        JDialog mail = dialog("EVA-Mail V");
+        // Warten, bis der vorausgewählte Textbaustein geladen ist (er wird später im Event-Thread gesetzt).
+        for (int i = 0; i < 100 && edt(() -> Ui.<JTextField>labelled(mail, "Betreff:").getText().isEmpty()); i++)
+            sleep(50);
+        edt(() -> null);
+        return mail;
     }
 
     /** Runs a blocking call (a modal dialog) on the event thread, as the host does. */
