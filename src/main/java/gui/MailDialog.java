@@ -2228,7 +2228,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 						ArrayList<String> archivFileNames = new ArrayList<>(evaArchivFileNames.stream()
 								.map(MumpsHelper::escapeQuotationMarks)
 								.collect(Collectors.toList()));
-						attachmentBuilder.append(String.join("\u0017", archivFileNames));
+						attachmentBuilder.append(String.join("\u0017", archivFileNames)).append("\u0017");
 					}
 					else
 					{
@@ -2245,8 +2245,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 						attachmentBuilder.append("\u0017");
 					}
 				}
-				// Removes the separator that follows the last non-archive entry. The archive file
-				// names are joined without a trailing one.
+				// Removes the separator that follows the last entry.
 				if(attachmentBuilder.length() > 0 && attachmentBuilder.charAt(attachmentBuilder.length() - 1) == '\u0017')
 					attachmentBuilder.deleteCharAt(attachmentBuilder.length() - 1);
 				String attachment = attachmentBuilder.toString();
