@@ -200,8 +200,9 @@ class SendTest {
         EVAConnector connector = connector();
         connector.executeCommand("EVA", "S ^ARCHIV17(\"Standardstempel\")=\"\"");
         connector.executeCommand("EVA", "S ^PRM(\"EMAIL\",\"account\",\"praxis@example.org\",\"IMAP host\")=\"127.0.0.1\",^PRM(\"EMAIL\",\"account\",\"praxis@example.org\",\"IMAP port\")=" + IMAPS_PORT);
-        JDialog mail = Ui.mailDialog(connector, 42, section(file("Befund.txt", "Befund")), null);
-        MailDialogTest.waitFor(() -> "Ihre Befunde".equals(MailDialogTest.subject(mail)));
+        File archivDir = Files.createTempDirectory("evaarchiv_autoexport_").toFile();
+        org.apache.commons.io.FileUtils.copyDirectory(Paths.get("stubs", "data", "archiv").toFile(), archivDir);
+        JDialog mail = Ui.mailDialog(connector, 42, section(file("Befund.txt", "Befund")), archivDir);
         Ui.click(mail, "E-Mail senden");
         Ui.answer("E-Mail gesendet", "OK");
         Ui.gone(mail);
@@ -219,6 +220,7 @@ class SendTest {
         try (ZipFile zipFile = new ZipFile(zip.toFile(), "12.08.1975".toCharArray())) {
             assertEquals(EncryptionMethod.AES, zipFile.getFileHeader("Dokumente/Befund.txt").getEncryptionMethod());
             zipFile.extractAll(dir.resolve("entpackt").toString());
+            assertEquals(EncryptionMethod.AES, zipFile.getFileHeader("EVA Archiv/Allgemein_EVA/Merkblatt_7/Merkblatt.txt").getEncryptionMethod());
         }
         assertEquals("Befund", Files.readString(dir.resolve("entpackt/Dokumente/Befund.txt")));
         String index = Files.readString(dir.resolve("entpackt/index.html"));
@@ -233,7 +235,8 @@ class SendTest {
         assertEquals("erika.mustermann@example.com", value(connector, "^SD(42,\"E-Mail\",1,\"An\")"));
         assertEquals("Ihre Befunde", value(connector, "^SD(42,\"E-Mail\",1,\"Betreff\")"));
         assertTrue(value(connector, "^SD(42,\"E-Mail\",1,\"Text\")").startsWith("Sehr geehrte Frau Mustermann,&#n;&#n;anbei"));
-        assertEquals("Dokumente", value(connector, "^SD(42,\"E-Mail\",1,\"Anhang\")"));
+        assertEquals(java.util.Set.of("Merkblatt.txt", "Laborwerte.txt", "Kommentar.txt", "Dokumente"),
+                java.util.Set.of(value(connector, "^SD(42,\"E-Mail\",1,\"Anhang\")").split("\u0017")));
         assertEquals("12.08.1975", value(connector, "^SD(42,\"E-Mail\",1,\"ZIP-Passwort\")"));
         assertEquals("EM", value(connector, "^SD(42,\"E-Mail\",1,\"Dokumentationskürzel\")"));
         assertEquals("Praxis Dr. Beispiel  <praxis@example.org>", value(connector, "^SD(42,\"E-Mail\",1,\"Absender\")"));
