@@ -1964,6 +1964,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 					logger.log(Level.SEVERE, "EVA-Mail: E-Mail-Versand fehlgeschlagen: " + ex.getMessage(), ex);
 					setCursor(Cursor.getDefaultCursor());
 					JOptionPane.showMessageDialog(mainDialog, "<html>Aufgrund eines Verbindungsfehlers konnte die E-Mail nicht gesendet werden.<br>Bitte versuchen Sie es später erneut.</html>", "Verbindungsfehler", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 				catch(UnsupportedEncodingException ex)
 				{
