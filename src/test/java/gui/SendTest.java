@@ -59,7 +59,7 @@ import welvedor.WelveDor;
 /** Jobs 9 to 11 and 14 to 19: checks before sending, the ways of sending and recording the mail. */
 class SendTest {
 
-    static final int SMTP_PORT = 3125, IMAPS_PORT = 3193;
+    static final int SMTP_PORT = 3125, SMTPS_PORT = 3165, IMAPS_PORT = 3193;
     static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
     static GreenMail greenMail;
     static GreenMailUser user;
@@ -77,7 +77,8 @@ class SendTest {
         System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"), new ServerSetup(IMAPS_PORT, "127.0.0.1", "imaps")});
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"),
+            new ServerSetup(SMTPS_PORT, "127.0.0.1", "smtps"), new ServerSetup(IMAPS_PORT, "127.0.0.1", "imaps")});
         greenMail.start();
         user = greenMail.setUser("praxis@example.org", "praxis@example.org", "geheim");
         greenMail.getManagers().getImapHostManager().createMailbox(user, "Sent");
@@ -240,6 +241,21 @@ class SendTest {
         assertEquals("12.08.1975", value(connector, "^SD(42,\"E-Mail\",1,\"ZIP-Passwort\")"));
         assertEquals("EM", value(connector, "^SD(42,\"E-Mail\",1,\"Dokumentationskürzel\")"));
         assertEquals("Praxis Dr. Beispiel  <praxis@example.org>", value(connector, "^SD(42,\"E-Mail\",1,\"Absender\")"));
+    }
+
+    @Test
+    void theProtocolSslConnectsOverSmtpsAndAFailedConnectionKeepsTheDialogOpen() throws Exception {
+        EVAConnector connector = connector();
+        connector.executeCommand("EVA", "S ^PRM(\"EMAIL\",\"account\",\"praxis@example.org\",\"protocol\")=\"SSL\"");
+        JDialog mail = Ui.mailDialog(connector, 42, null, null);
+        Ui.click(mail, "E-Mail senden");
+        assertTrue(Ui.answer("Verbindungsfehler", "OK").contains("Verbindungsfehlers"));
+        assertTrue(mail.isShowing());
+
+        connector.executeCommand("EVA", "S ^PRM(\"EMAIL\",\"account\",\"praxis@example.org\",\"SMTP port\")=" + SMTPS_PORT);
+        Ui.click(mail, "E-Mail senden");
+        Ui.answer("E-Mail gesendet", "OK");
+        assertEquals("Ihre Befunde", received().getSubject());
     }
 
     @Test
