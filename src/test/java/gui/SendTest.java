@@ -194,6 +194,16 @@ class SendTest {
         Ui.gone(noPassword);
         assertTrue(mail.isShowing());
         assertEquals(0, greenMail.getReceivedMessages().length);
+
+        // ZIP-Datei ohne Passwort: gezippt, aber unverschlüsselt.
+        Ui.click(mail, "E-Mail senden");
+        Ui.click(Ui.dialog("Kein ZIP-Passwort festgelegt"), "ZIP-Datei ohne Passwort erzeugen");
+        Ui.answer("E-Mail gesendet", "OK");
+        Path zip = dir.resolve("Praxisdokumente.zip");
+        Files.copy(attachment(received(), "Praxisdokumente.zip").getInputStream(), zip);
+        try (ZipFile zipFile = new ZipFile(zip.toFile())) {
+            assertTrue(!zipFile.isEncrypted() && zipFile.getFileHeader("Dokumente/a.txt") != null);
+        }
     }
 
     @Test
