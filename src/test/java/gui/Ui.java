@@ -101,8 +101,12 @@ public final class Ui {
         while (System.currentTimeMillis() < end) {
             for (Window window : Window.getWindows())
                 if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getTitle() != null
-                        && ((JDialog) window).getTitle().startsWith(title))
+                        && ((JDialog) window).getTitle().startsWith(title)) {
+                    // Die Ereignisse des Öffnens abwarten (JOptionPane setzt beim Anzeigen seinen Wert zurück).
+                    sleep(150);
+                    edt(() -> null);
                     return (JDialog) window;
+                }
             sleep(50);
         }
         throw new AssertionError("Kein Dialog: " + title + " (offen: " + Arrays.stream(Window.getWindows())
