@@ -101,9 +101,10 @@ public class Host {
         });
         worker.execute();
         done.await();
-        for (String[] program : worker.getAvailableMailPrograms())
+        List<String[]> programs = worker.getAvailableMailPrograms();
+        for (String[] program : programs)
             System.out.println(program[0] + ": " + program[1]);
-        System.out.println("Gefundene E-Mail-Programme: " + worker.getAvailableMailPrograms().size());
+        System.out.println("Gefundene E-Mail-Programme: " + programs.size());
         System.out.println("Fehlermeldung: " + worker.getErrorMessage());
         executorService.shutdown();
     }

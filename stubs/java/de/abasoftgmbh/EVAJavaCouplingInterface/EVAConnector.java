@@ -365,7 +365,7 @@ public class EVAConnector {
                 case "GetTextModules^ARCHIV17":
                     return String.join("$&", subscripts("ARCHIV17", "Textbaustein"));
                 case "GetTextModule^ARCHIV17":
-                    if (!subscripts("ARCHIV17", "Textbaustein").contains(args.get(0)))
+                    if (below(uci, List.of("ARCHIV17", "Textbaustein", args.get(0))).isEmpty())
                         return "";
                     return value("ARCHIV17", "Textbaustein", args.get(0), "Betreff") + "$&"
                             + value("ARCHIV17", "Textbaustein", args.get(0), "Anrede") + "$&"
