@@ -1725,8 +1725,10 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 				catch(IOException ex)
 				{
 					logger.log(Level.SEVERE, "CMD-Command fehlgeschlagen: " + commandString, ex);
+					Misc.clean(mailAttachmentDir, logger);
 					setCursor(Cursor.getDefaultCursor());
 					JOptionPane.showMessageDialog(mainDialog, mailProgramName + " konnte nicht geöffnet werden.", "Unbekannter Fehler", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 
 				break;
@@ -2027,13 +2029,17 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 					}
 				};
 				// The handler gets 5 seconds. On timeout the dialog stays open, and the attachment
-				// folder, if one was created, is kept.
+				// folder, if one was created, is kept. When the handler cannot be opened, the
+				// runnable sets FAILURE, and the dialog stays open as well.
+				result = Result.NOT_SET;
 				if(!Misc.executeWithTimeout(runnable, 5, TimeUnit.SECONDS))
 				{
 					setCursor(Cursor.getDefaultCursor());
 					JOptionPane.showMessageDialog(mainDialog, mailProgramName + " reagiert nicht.", "Unbekannter Fehler", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
+				if(result == Result.FAILURE)
+					return;
 				break;
 		}
 

@@ -200,9 +200,12 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
     @Override
     protected Result doInBackground() throws Exception {
       
+      // The archive counts only while its export exists: removing its entry in MailDialog deletes it.
+      boolean hasEVAArchiv = welveDor.getEVAArchivDir() != null && welveDor.getEVAArchivDir().exists();
+      
       // Anzahl der Fortschrittsschritte ermitteln.
       int maxProgress = 2; // Temp-Verzeichnis & Index-Datei
-      if (welveDor.getEVAArchivDir() != null) {
+      if (hasEVAArchiv) {
         maxProgress += 2; // Verschieben, Indizieren
         if (zipPassword != null) maxProgress += 2; // Packen
       }
@@ -221,7 +224,7 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
       
       firePropertyChange("OPERATION", null, "TEMP-Verzeichnis erstellen \u2026");
       try {
-        tempDir = Files.createTempDirectory((welveDor.getEVAArchivDir() != null ? "evaarchiv" : "eva") + "_export_");
+        tempDir = Files.createTempDirectory((hasEVAArchiv ? "evaarchiv" : "eva") + "_export_");
       } catch (IOException ex) {
         logger.log(Level.SEVERE, "Erzeugung eines temporären Verzeichnisses fehlgeschlagen", ex);
         return Result.FAILURE;
@@ -231,7 +234,7 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
       // Pfad des Verzeichnisses für die EVA-Archiv-Daten.
       Path evaArchivTempDir = Paths.get(tempDir.toAbsolutePath() + File.separator + "EVA Archiv");
       Result evaArchivIndexResult = Result.NOT_SET;
-      if (welveDor.getEVAArchivDir() != null) {
+      if (hasEVAArchiv) {
         
         // Die EVA-Archiv-Dateien in das temporäre Verzeichnis verschieben.
         firePropertyChange("OPERATION", null, "Verschiebe EVA-Archiv-Dateien \u2026");

@@ -11,6 +11,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import de.abasoftgmbh.EVAJavaCouplingInterface.EVAConnector;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -33,6 +34,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -52,6 +54,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import util.Result;
 import welvedor.IndexSection;
 import welvedor.IndexSection.IndexSectionSegment;
 import welvedor.WelveDor;
@@ -254,6 +257,27 @@ class SendTest {
     }
 
     @Test
+    void removingTheArchiveEntrySendsTheZipWithoutTheArchive() throws Exception {
+        File archivDir = Files.createTempDirectory("evaarchiv_autoexport_").toFile();
+        org.apache.commons.io.FileUtils.copyDirectory(Paths.get("stubs", "data", "archiv").toFile(), archivDir);
+        JDialog mail = Ui.mailDialog(connector(), 42, section(file("Befund.txt", "Befund")), archivDir);
+        JList<?> list = Ui.find(mail, JList.class, l -> true);
+        Ui.set(() -> list.setSelectedIndex(0));
+        Ui.key(list, KeyEvent.VK_DELETE);
+        Ui.answer("Ausgewählten Anhang wirklich entfernen?", "Ja");
+        MailDialogTest.waitFor(() -> !archivDir.exists());
+        Ui.click(mail, "E-Mail senden");
+        Ui.answer("E-Mail gesendet", "OK");
+
+        Path zip = dir.resolve("Praxisdokumente.zip");
+        Files.copy(attachment(received(), "Praxisdokumente.zip").getInputStream(), zip);
+        try (ZipFile zipFile = new ZipFile(zip.toFile())) {
+            assertEquals(List.of("Dokumente/", "Dokumente/Befund.txt", "index.html"),
+                    zipFile.getFileHeaders().stream().map(h -> h.getFileName()).sorted().toList());
+        }
+    }
+
+    @Test
     void theProtocolSslConnectsOverSmtpsAndAFailedConnectionKeepsTheDialogOpen() throws Exception {
         EVAConnector connector = connector();
         connector.executeCommand("EVA", "S ^PRM(\"EMAIL\",\"account\",\"praxis@example.org\",\"protocol\")=\"SSL\"");
@@ -376,15 +400,19 @@ class SendTest {
         Ui.answer("Anhang zu groß oder Text zu lang", "OK");
 
         Ui.set(() -> Ui.find(mail, JTextArea.class, a -> true).setText("Guten Tag"));
+        List<String> documents = List.of(new File(System.getProperty("user.home")).list());
         Ui.click(mail, "E-Mail senden");
         Ui.click(Ui.dialog("Kein ZIP-Passwort festgelegt"), "Dateien ungezippt anhängen");
-        // Outlook selbst gibt es auf diesem Rechner nicht.
+        // Outlook selbst gibt es auf diesem Rechner nicht: der Dialog bleibt offen, nichts wird abgelegt.
         assertEquals("Outlook konnte nicht geöffnet werden.", Ui.answer("Unbekannter Fehler", "OK"));
-        String folder = Ui.message(Ui.dialog("Mehrere Dateien ungezippt angehängt")).replaceAll("(?s).*<tt>(.*)</tt>.*", "$1");
-        Ui.answer("Mehrere Dateien ungezippt angehängt", "OK");
-        assertEquals(List.of("a.txt", "b.txt"), List.of(new File(folder).list()).stream().sorted().toList());
         assertEquals("Führe CMD aus: \"" + outlook + "\" /c ipm.note /m \"erika.mustermann%40example.com?subject=Ihre%20Befunde&body=Sehr%20geehrte%20Frau%20Mustermann%2C%0A%0AGuten%20Tag\"",
                 logged("Führe CMD aus: \"" + outlook + "\" /c"));
+        MailDialogTest.waitFor(() -> mail.isEnabled() && Ui.button(mail, "E-Mail senden").isEnabled());
+        assertTrue(mail.isShowing());
+        assertEquals(Result.NOT_SET, ((MailDialog) mail).getResult());
+        assertEquals("", value(connector, "^SD(42,\"E-Mail\",1,\"An\")"));
+        assertEquals(documents, List.of(new File(System.getProperty("user.home")).list()));
+        Ui.click(mail, "Abbrechen");
 
         JDialog single = Ui.mailDialog(connector, 42, section(file("c.txt", "c")), null);
         Ui.set(() -> Ui.find(single, JTextArea.class, a -> true).setText("Guten Tag"));

@@ -95,7 +95,7 @@ class ZIPDialogTest {
     }
 
     @Test
-    void zipCryptoOrNoPasswordAsSetAndIncompleteOrFailureWhenFilesOrArchiveInformationAreMissing() throws Exception {
+    void zipCryptoOrNoPasswordAsSetAndIncompleteWhenFilesOrArchiveInformationAreMissing() throws Exception {
         EVAConnector connector = Ui.connector();
         connector.executeCommand("EVA", "S ^PRM(\"WELVEDOR\",\"Einstellung\",\"ZIP-Verschlüsselung\")=\"ZipCrypto\"");
         ZIPDialog dialog = zip(welveDor(connector, null, "geheim", List.of(file("a.txt"), dir.resolve("fehlt.txt").toFile())));
@@ -114,10 +114,5 @@ class ZIPDialogTest {
         connector.executeCommand("EVA", "S ^ARCHIV17(\"Archiv\",8,\"Datum\")=\"\"");
         dialog = zip(welveDor(connector, archiv(), "geheim", List.of(file("c.txt"))));
         assertEquals(Result.INCOMPLETE, dialog.getResult());
-
-        // Ist der Export des Archivs verschwunden, schlägt der Vorgang fehl und räumt auf.
-        dialog = zip(welveDor(connector, dir.resolve("weg").toFile(), "geheim", List.of(file("d.txt"))));
-        assertEquals(Result.FAILURE, dialog.getResult());
-        assertFalse(dialog.getZIPFile().getParentFile().exists());
     }
 }
