@@ -8,14 +8,20 @@ package example;
 import de.abasoftgmbh.EVAJavaCouplingInterface.EVAConnector;
 
 import gui.MailActivationDialog;
+import gui.MailDialog;
 import gui.MailPrivacyWarningDeactivationDialog;
 
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,8 +93,20 @@ public class Host {
 
         WelveDor welveDor = new WelveDor(null, 1.0, connector, "EVA", logger, 1, "Beispiel",
                 Integer.parseInt(args[1]), sections, archivDir, "EM");
+        // Beim Schließen speichert MailDialog in windowClosed Absender und Größe; das Ereignis wird
+        // erst nach showDialog behandelt (nach dem Senden aus dem Versand-Thread eingestellt). Ein Host
+        // läuft weiter, das Beispiel wartet darauf, bevor es endet.
+        Set<Object> openMailDialogs = ConcurrentHashMap.newKeySet();
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getSource() instanceof MailDialog && e.getID() == WindowEvent.WINDOW_OPENED)
+                openMailDialogs.add(e.getSource());
+            else if (e.getID() == WindowEvent.WINDOW_CLOSED)
+                SwingUtilities.invokeLater(() -> openMailDialogs.remove(e.getSource()));
+        }, AWTEvent.WINDOW_EVENT_MASK);
         // Der Host öffnet seine Dialoge im Event-Dispatch-Thread.
         SwingUtilities.invokeAndWait(() -> System.out.println("Ergebnis: " + welveDor.showDialog()));
+        while (!openMailDialogs.isEmpty())
+            Thread.sleep(50);
     }
 
     private static void mailPrograms(Logger logger) throws InterruptedException {
