@@ -214,8 +214,7 @@ class SendTest {
         EVAConnector connector = connector();
         connector.executeCommand("EVA", "S ^ARCHIV17(\"Standardstempel\")=\"\"");
         connector.executeCommand("EVA", "S ^PRM(\"EMAIL\",\"account\",\"praxis@example.org\",\"IMAP host\")=\"127.0.0.1\",^PRM(\"EMAIL\",\"account\",\"praxis@example.org\",\"IMAP port\")=" + IMAPS_PORT);
-        File archivDir = Files.createTempDirectory("evaarchiv_autoexport_").toFile();
-        org.apache.commons.io.FileUtils.copyDirectory(Paths.get("stubs", "data", "archiv").toFile(), archivDir);
+        File archivDir = ZIPDialogTest.archiv();
         JDialog mail = Ui.mailDialog(connector, 42, section(file("Befund.txt", "Befund")), archivDir);
         Ui.click(mail, "E-Mail senden");
         Ui.answer("E-Mail gesendet", "OK");
@@ -258,8 +257,7 @@ class SendTest {
 
     @Test
     void removingTheArchiveEntrySendsTheZipWithoutTheArchive() throws Exception {
-        File archivDir = Files.createTempDirectory("evaarchiv_autoexport_").toFile();
-        org.apache.commons.io.FileUtils.copyDirectory(Paths.get("stubs", "data", "archiv").toFile(), archivDir);
+        File archivDir = ZIPDialogTest.archiv();
         JDialog mail = Ui.mailDialog(connector(), 42, section(file("Befund.txt", "Befund")), archivDir);
         JList<?> list = Ui.find(mail, JList.class, l -> true);
         Ui.set(() -> list.setSelectedIndex(0));

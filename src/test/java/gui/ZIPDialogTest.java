@@ -57,7 +57,7 @@ class ZIPDialogTest {
         return welveDor;
     }
 
-    File archiv() throws Exception {
+    static File archiv() throws Exception {
         File archivDir = Files.createTempDirectory("evaarchiv_autoexport_").toFile();
         FileUtils.copyDirectory(Paths.get("stubs", "data", "archiv").toFile(), archivDir);
         return archivDir;
