@@ -974,6 +974,8 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 			selectedAttachments.forEach(attachment -> {
 				modelAttachment.removeElement(attachment);
 			});
+			// The ZIP is built from the index sections of welveDor, so removed sections leave it too.
+			welveDor.getIndexSections().removeAll(selectedAttachmentIndexSections);
 
 			// Removing the archive entry deletes its temporary directory on a separate thread. A
 			// failure is only logged.
@@ -1165,6 +1167,8 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 		}
 		String zipPassword = new String(pfZIP.getPassword());
 		welveDor.setZIPPassword(zipPassword);
+		// The answer below counts for this send only.
+		attachRaw = false;
 		// Anhänge ohne ZIP-Passwort
 		if(!modelAttachment.isEmpty() && zipPassword.isEmpty())
 		{

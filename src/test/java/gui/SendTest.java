@@ -256,11 +256,15 @@ class SendTest {
     }
 
     @Test
-    void removingTheArchiveEntrySendsTheZipWithoutTheArchive() throws Exception {
+    void removedEntriesAreLeftOutOfTheZipAndTheRecord() throws Exception {
+        EVAConnector connector = connector();
         File archivDir = ZIPDialogTest.archiv();
-        JDialog mail = Ui.mailDialog(connector(), 42, section(file("Befund.txt", "Befund")), archivDir);
+        JDialog mail = Ui.mailDialog(connector, 42, section(file("Befund.txt", "Befund")), archivDir);
+        Ui.click(mail, "Dateien anhängen");
+        Ui.choose(file("notiz.txt", "Notiz"));
         JList<?> list = Ui.find(mail, JList.class, l -> true);
-        Ui.set(() -> list.setSelectedIndex(0));
+        MailDialogTest.waitFor(() -> list.getModel().getSize() == 3);
+        Ui.set(() -> list.setSelectedIndices(new int[] {0, 1}));
         Ui.key(list, KeyEvent.VK_DELETE);
         Ui.answer("Ausgewählten Anhang wirklich entfernen?", "Ja");
         MailDialogTest.waitFor(() -> !archivDir.exists());
@@ -270,9 +274,33 @@ class SendTest {
         Path zip = dir.resolve("Praxisdokumente.zip");
         Files.copy(attachment(received(), "Praxisdokumente.zip").getInputStream(), zip);
         try (ZipFile zipFile = new ZipFile(zip.toFile())) {
-            assertEquals(List.of("Dokumente/", "Dokumente/Befund.txt", "index.html"),
+            assertEquals(List.of("Extra/", "Extra/notiz.txt", "index.html"),
                     zipFile.getFileHeaders().stream().map(h -> h.getFileName()).sorted().toList());
         }
+        assertEquals("notiz.txt", value(connector, "^SD(42,\"E-Mail\",1,\"Anhang\")"));
+    }
+
+    @Test
+    void theAnswerToAttachUnzippedHoldsForThatSendOnly() throws Exception {
+        EVAConnector connector = connector();
+        JDialog mail = Ui.mailDialog(connector, 42, section(file("labor.txt", "Labor")), null);
+        type(mail, "An:", "erika.neu@example.com");
+        Ui.set(() -> Ui.<JPasswordField>labelled(mail, "ZIP-Passwort:").setText(""));
+        Ui.click(mail, "E-Mail senden");
+        Ui.click(Ui.dialog("Kein ZIP-Passwort festgelegt"), "Datei ungezippt anhängen");
+        Ui.answer("E-Mail-Adresse aktualisieren", "Abbrechen");
+        assertTrue(mail.isShowing());
+
+        Ui.set(() -> Ui.<JPasswordField>labelled(mail, "ZIP-Passwort:").setText("geheim123"));
+        Ui.click(mail, "E-Mail senden");
+        Ui.answer("E-Mail-Adresse aktualisieren", "OK");
+        Ui.answer("E-Mail gesendet", "OK");
+        Path zip = dir.resolve("Praxisdokumente.zip");
+        Files.copy(attachment(received(), "Praxisdokumente.zip").getInputStream(), zip);
+        try (ZipFile zipFile = new ZipFile(zip.toFile(), "geheim123".toCharArray())) {
+            assertEquals(EncryptionMethod.AES, zipFile.getFileHeader("Dokumente/labor.txt").getEncryptionMethod());
+        }
+        assertEquals("geheim123", value(connector, "^SD(42,\"E-Mail\",1,\"ZIP-Passwort\")"));
     }
 
     @Test
