@@ -1595,8 +1595,10 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 						{
 							logger.log(Level.WARNING, "PDF-Datei konnte nicht passwortgeschützt werden; greife auf ZIP-Verschlüsselung zurück: " + attachmentPaths.getFirst(), ex);
 							// Clearing the flag makes the ZIP branch below run, so the PDF is
-							// still protected, by the archive instead.
+							// still protected, by the archive instead. The unencrypted copy leaves
+							// the list, so only the ZIP file goes out.
 							isOnePDF = false;
+							attachmentPaths.clear();
 						}
 					}
 				}

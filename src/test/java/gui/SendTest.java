@@ -319,7 +319,7 @@ class SendTest {
     }
 
     @Test
-    void aSinglePdfIsEncryptedWithThePasswordInsteadOfZipped() throws Exception {
+    void aSinglePdfIsEncryptedWithThePasswordInsteadOfZippedAndOnlyZippedWhenThatFails() throws Exception {
         File pdf = dir.resolve("Befund.pdf").toFile();
         try (PDDocument document = new PDDocument()) {
             document.addPage(new PDPage());
@@ -337,6 +337,14 @@ class SendTest {
         try (PDDocument original = Loader.loadPDF(pdf)) {
             assertEquals(1, original.getNumberOfPages());
         }
+
+        // Lässt sich die PDF-Datei nicht verschlüsseln, geht nur die ZIP-Datei hinaus.
+        greenMail.purgeEmailFromAllMailboxes();
+        JDialog broken = Ui.mailDialog(connector(), 42, section(file("Kaputt.pdf", "kein PDF")), null);
+        Ui.click(broken, "E-Mail senden");
+        Ui.answer("E-Mail gesendet", "OK");
+        attachment(received(), "Praxisdokumente.zip");
+        assertEquals(2, ((Multipart) received().getContent()).getCount());
     }
 
     @Test
