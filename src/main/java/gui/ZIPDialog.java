@@ -336,8 +336,8 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
         
         String sectionDirName = indexSection.getName().replaceAll(forbiddenDirNameCharsRegex, "_").replaceAll("__+", "_");
         
-        // Für normale IndexSections (außer der letzten) doppelte Verzeichnisnamen auflösen.
-        if (!indexSection.getName().equals("Extra") && !indexSection.equals(allIndexSections.get(allIndexSections.size() - 1)))
+        // Für normale IndexSections (außer der "Extra"-Sektion am Ende) doppelte Verzeichnisnamen auflösen.
+        if (!indexSection.getName().equals("Extra") || !indexSection.equals(allIndexSections.get(allIndexSections.size() - 1)))
           while (!sectionDirNames.add(sectionDirName)) sectionDirName = Misc.renameDoubledFile(sectionDirName, true);
         
         firePropertyChange("OPERATION", null, "Erstelle Sektionsverzeichnis '" + sectionDirName + "' \u2026");

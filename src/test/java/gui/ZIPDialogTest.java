@@ -104,10 +104,15 @@ class ZIPDialogTest {
             assertEquals(EncryptionMethod.ZIP_STANDARD, zip.getFileHeader("Dokumente_ Labor/a.txt").getEncryptionMethod());
         }
 
-        dialog = zip(welveDor(connector, null, "", List.of(file("b.txt"))));
+        // Ohne Passwort; eine letzte Sektion gleichen Namens bekommt ein eigenes Verzeichnis.
+        WelveDor twice = welveDor(connector, null, "", List.of(file("b.txt")));
+        twice.getIndexSections().add(new IndexSection("Dokumente: Labor", new LinkedList<>(List.of(
+                new IndexSectionSegment(new LinkedList<>(List.of(file("d.txt"))), null, "Befunde")))));
+        dialog = zip(twice);
         assertEquals(Result.SUCCESS, dialog.getResult());
         try (ZipFile zip = new ZipFile(dialog.getZIPFile())) {
             assertFalse(zip.isEncrypted());
+            assertTrue(zip.getFileHeader("Dokumente_ Labor/b.txt") != null && zip.getFileHeader("Dokumente_ Labor (2)/d.txt") != null);
         }
 
         // Ohne Archivinformationen fehlen die Zeilen der Archivdokumente.
