@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -260,14 +261,15 @@ public class IndexSection {
                     // Letzten Zeilenumbruch löschen
                     fileNames.delete(fileNames.length() - 4, fileNames.length());
                     // This strips the final 4-character "<br>". That is always present because
-                    // files is non-empty here. In the row below, the description must not be null.
-                    // Its newlines become "<br>" before escaping and are restored afterwards, so a
-                    // literal "<br>" typed in the description also renders as a break.
+                    // files is non-empty here. In the row below, a missing description is written
+                    // empty. Its newlines become "<br>" before escaping and are restored afterwards,
+                    // so a literal "<br>" typed in the description also renders as a break.
                     fileLinks.delete(fileLinks.length() - 4, fileLinks.length());
+                    final String description = Objects.toString(indexSectionFile.getDescription(), "");
 
                     // Mehrere Spalten: Datum, Beschreibung, Dateiname, Auswahl
-                    bw.write("<tr><td title='Datum: " + dateFormat.format(indexSectionFile.getDate()) + "'>" + dateFormat.format(indexSectionFile.getDate()) + "</td><td title='Beschreibung: " + StringEscapeUtils.escapeHtml4(indexSectionFile.getDescription()).replace("'", "&apos;") + "'>" +
-                        StringEscapeUtils.escapeHtml4(indexSectionFile.getDescription().replaceAll("\n\r?", "<br>")).replace("&lt;br&gt;", "<br>") + "</td><td>" +
+                    bw.write("<tr><td title='Datum: " + dateFormat.format(indexSectionFile.getDate()) + "'>" + dateFormat.format(indexSectionFile.getDate()) + "</td><td title='Beschreibung: " + StringEscapeUtils.escapeHtml4(description).replace("'", "&apos;") + "'>" +
+                        StringEscapeUtils.escapeHtml4(description.replaceAll("\n\r?", "<br>")).replace("&lt;br&gt;", "<br>") + "</td><td>" +
                         fileNames + "</td><td>" + fileLinks + "</td></tr>\n"); // Ersetze Zeilenumbrüche durch HTML <br> Umbrüche
                 }
 

@@ -45,7 +45,7 @@ class IndexSectionTest {
         Date date = new SimpleDateFormat("dd.MM.yyyy").parse("05.03.2024");
         Result result = IndexSection.createIndexFile(List.of(
                 section("Labor&nbsp;A", segment(date, "Zeile 1\nZeile <2>", file("docs/a b.pdf"))),
-                section("Röntgen", segment(date, "Bild", file("r/bild.png"), file("r/bild2.png")))),
+                section("Röntgen", segment(date, "Bild", file("r/bild.png"), file("r/bild2.png")), segment(date, null, file("r/ohne.png")))),
                 index, new String[] {"Praxis & Co", "(ARZTLANR: 1)", "Straße 1", "(ARZTNAME: X)", "Ort"}, "EVA Archiv", Ui.LOGGER);
         assertEquals(Result.SUCCESS, result);
         String page = Files.readString(index.toPath());
@@ -56,6 +56,7 @@ class IndexSectionTest {
         assertTrue(page.contains("<a href='docs/a b.pdf' target='_blank'>wählen</a>"), page);
         assertTrue(page.contains("<span title='bild.png'>bild.png</span><br><span title='bild2.png'>bild2.png</span></td><td>"
                 + "<a href='r/bild.png' target='_blank'>wählen</a><br><a href='r/bild2.png' target='_blank'>wählen</a></td>"), page);
+        assertTrue(page.contains("<td title='Beschreibung: '></td><td><span title='ohne.png'>ohne.png</span>"), page);
         assertEquals(2, page.split("<table class='documents'>").length - 1);
         assertTrue(page.contains("Exportiert aus EVA Archiv"));
     }
