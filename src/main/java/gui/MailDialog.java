@@ -1264,7 +1264,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 					// Stores the comma-joined addresses through ESD^SD1SAVE2, sets node ".342" of
 					// the patient record and then publishes the update. A failure here is reported
 					// but does not stop sending.
-					evaConnector.executeCommand(uci, MumpsHelper.buildMumpsCall("D ESD^SD1SAVE2", new Object[] { welveDor.getPatientNumber(), emails }) + " S ^SD(" + welveDor.getPatientNumber() + ".342)=\"" + emails + "\" D publishSDUpdate^SD1SAVE2(" + welveDor.getPatientNumber() + ")");
+					evaConnector.executeCommand(uci, MumpsHelper.buildMumpsCall("D ESD^SD1SAVE2", new Object[] { welveDor.getPatientNumber(), emails }) + " S ^SD(" + welveDor.getPatientNumber() + ",.342)=\"" + emails + "\" D publishSDUpdate^SD1SAVE2(" + welveDor.getPatientNumber() + ")");
 				}
 				catch(MumpsExecuteException | RemoteException ex)
 				{

@@ -355,7 +355,8 @@ class SendTest {
         Ui.click(mail, "E-Mail senden");
         assertTrue(Ui.answer("E-Mail-Adresse übernehmen?", "Ja").contains("<b>neu@example.net</b> ist nicht<br>in den Stamdaten des Patienten"));
         Ui.answer("E-Mail gesendet", "OK");
-        assertEquals("neu@example.net", value(connector, "^SD(43.342)"));
+        assertEquals("neu@example.net", value(connector, "^SD(43,.342)"));
+        assertEquals("", value(connector, "^SD(43.342)"));
         assertEquals("neu@example.net", received().getAllRecipients()[0].toString());
 
         JDialog next = Ui.mailDialog(connector, 42, null, null);
@@ -365,7 +366,7 @@ class SendTest {
         Ui.set(() -> Ui.find(question, JComboBox.class, c -> true).setSelectedItem("Hinzufügen"));
         Ui.click(question, "OK");
         Ui.answer("E-Mail gesendet", "OK");
-        assertEquals("erika.mustermann@example.com,zweite@example.net", value(connector, "^SD(42.342)"));
+        assertEquals("erika.mustermann@example.com,zweite@example.net", value(connector, "^SD(42,.342)"));
         assertEquals("erika.mustermann@example.com,zweite@example.net",
                 connector.executeCommand("EVA", "W $$GetPatientInformation^ARCHIV17(42)").split("\u0017")[2]);
     }

@@ -15,7 +15,7 @@
  *   ^ARCHIV17("Auswahl",<call context>)                           module chosen for a call context
  *   ^ARCHIV17("Archiv",<id>,"Datum"|"Beschreibung")               archive information
  *   ^SD(<pnr>,"Name"|"Geschlecht"|"Geburtsdatum"|"PLZ")           patient master data
- *   ^SD(<pnr>.342)                                                the patient's e-mail addresses
+ *   ^SD(<pnr>,.342)                                               the patient's e-mail addresses
  *   ^SD(<pnr>,"E-Mail",<n>,<field>)                               mails recorded by RecordEmail
  *   ^PRM("EMAIL","account",<address>,<field>)                     mail accounts (getProfile)
  */
@@ -386,10 +386,10 @@ public class EVAConnector {
                     return "";
                 case "GetPatientInformation^ARCHIV17":
                     return String.join("\u0017", value("SD", args.get(0), "Name"), value("SD", args.get(0), "Geschlecht"),
-                            value("SD", canonical(args.get(0) + ".342")), "",
+                            value("SD", args.get(0), ".342"), "",
                             value("SD", args.get(0), "Geburtsdatum"), value("SD", args.get(0), "PLZ"));
                 case "ESD^SD1SAVE2":
-                    set(args.get(1), "SD", canonical(args.get(0) + ".342"));
+                    set(args.get(1), "SD", args.get(0), ".342");
                     return "";
                 case "publishSDUpdate^SD1SAVE2":
                     return ""; // Der Stand-in hat keine weiteren Clients
