@@ -331,7 +331,9 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
         // Neue IndexSection hinzufügen.
         // The section is added before its directory exists. A section whose directory cannot be
         // created still appears in the index, with no segments.
-        newSections.add(new IndexSection(indexSection.getName(), null));
+        newSections.add(new IndexSection(indexSection.getName(), indexSection.getDisplayName(),
+                indexSection.getToolTipText(), null, indexSection.getIcon(),
+                indexSection.getForegroundColor(), indexSection.getBackgroundColor()));
         LinkedList<IndexSection.IndexSectionSegment> copiedSegments = newSections.getLast().getIndexSectionSegments();
         
         String sectionDirName = indexSection.getName().replaceAll(forbiddenDirNameCharsRegex, "_").replaceAll("__+", "_");

@@ -200,7 +200,7 @@ public class IndexSection {
             for (IndexSection indexSection : indexSections) {
                 // escapeHtml4 turns "&nbsp;" in a name into "&amp;nbsp;". The replace restores it,
                 // so "A&nbsp;B" still renders a non-breaking space.
-                bw.write("<div class='segment-banner banner'>" + StringEscapeUtils.escapeHtml4(indexSection.getName()).replace("&amp;nbsp;", "&nbsp;") + "</div>" + // Index szeigt sonst &amp;nbsp;
+                bw.write("<div class='segment-banner banner'>" + StringEscapeUtils.escapeHtml4(indexSection.getDisplayName()).replace("&amp;nbsp;", "&nbsp;") + "</div>" + // Index szeigt sonst &amp;nbsp;
                     "<table class='documents'>\n" +
                     "<colgroup><col class='col-date'/><col class='col-description'/><col class='col-fileName'/><col class='col-choice'/></colgroup>\n" +
                     "<tr><th>Datum</th><th>Beschreibung</th><th>Dateiname</th><th>Auswahl</th></tr>\n"); // HTML Tabellenkopf
@@ -250,13 +250,14 @@ public class IndexSection {
                     final StringBuilder fileNames = new StringBuilder();
                     final StringBuilder fileLinks = new StringBuilder(); // Links verweisen auf die eigentlichen Dateien
                     for (File file : files) {
-                        fileNames.append("<span title='").append(StringEscapeUtils.escapeHtml4(file.getName())).append("'>").append(StringEscapeUtils.escapeHtml4(file.getName())).append("</span>").append("<br>");
+                        fileNames.append("<span title='").append(StringEscapeUtils.escapeHtml4(file.getName()).replace("'", "&apos;")).append("'>").append(StringEscapeUtils.escapeHtml4(file.getName())).append("</span>").append("<br>");
                         // The link is relative to the index file's directory: index /x/index.html
                         // and file /x/docs/a.pdf give "docs/a.pdf". relativize throws
                         // IllegalArgumentException if one path is absolute and the other is not.
-                        // The href uses single quotes, hence the &apos; replacement.
+                        // "%" and "#" are percent-encoded for the URL, "&" is escaped for HTML, and
+                        // the href uses single quotes, hence the &apos; replacement.
                         final Path path = indexFile.toPath().getParent().relativize(file.toPath());
-                        fileLinks.append("<a href='").append(path.toString().replace("'", "&apos;")).append("' target='_blank'>wählen</a>").append("<br>");
+                        fileLinks.append("<a href='").append(path.toString().replace("%", "%25").replace("#", "%23").replace("&", "&amp;").replace("'", "&apos;")).append("' target='_blank'>wählen</a>").append("<br>");
                     }
                     // Letzten Zeilenumbruch löschen
                     fileNames.delete(fileNames.length() - 4, fileNames.length());
@@ -346,7 +347,7 @@ public class IndexSection {
                 "    .col-description {\n" +
                 "        width: 45%;\n" +
                 "    }\n" +
-                "    .col-fileName: {\n" +
+                "    .col-fileName {\n" +
                 "        width: 25%;\n" +
                 "    }\n" +
                 "    .col-choice {\n" +
