@@ -250,8 +250,9 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
           // Mögliche Überbleibsel entfernen.
           Misc.clean(welveDor.getEVAArchivDir(), logger);
           Misc.clean(evaArchivTempDir, logger);
-          // The planned maximum shrinks by three, since the archive steps no longer happen.
-          firePropertyChange("PROGRESSMAX", null, -3); // Index-Vorgang entfällt nun.
+          // The planned maximum shrinks by the archive steps that no longer happen, and by its
+          // two ZIP steps when zipping.
+          firePropertyChange("PROGRESSMAX", null, -2 + (zipPassword != null ? -2 : 0)); // Index-Vorgang entfällt nun.
         }
         
         if (evaArchivIndexResult != Result.FAILURE) {
