@@ -785,7 +785,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 			mailText = "";
 			taMailText.setText(mailText);
 
-			cbSalutation.setSelectedItem(0);
+			cbSalutation.setSelectedItem(cbSalutation.getItemAt(0));
 
 			btSaveTextModule.setEnabled(false);
 			btDeleteTextModule.setEnabled(false);
@@ -1021,10 +1021,12 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 
 		// Textbaustein-Speicherung vorbereiten
 		String newTextModule = input.replace("\"", "\"\"").trim();
-		String newSubject = tfSubject.getText().replace("\"", "\"\"");
-		// The subject is cut to 256 characters after the quotes have been doubled.
+		String newSubject = tfSubject.getText();
+		// The subject is cut to 256 characters before the quotes are doubled, so no doubled quote
+		// is split.
 		if(newSubject.length() > 256)
 			newSubject = newSubject.substring(0, 256);
+		newSubject = newSubject.replace("\"", "\"\"");
 		int newSalutation = cbSalutation.getSelectedIndex();
 		// Mirrors the decoding in loadTextModule: line breaks (CRLF or LF) become {#n}, and quotes
 		// are doubled for the M string literal the command builds.
@@ -1103,9 +1105,10 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 				else if(choice == 1)
 				{
 					// Textbaustein-Speicherung vorbereiten
-					String newSubject = tfSubject.getText().replace("\"", "\"\"");
+					String newSubject = tfSubject.getText();
 					if(newSubject.length() > 256)
 						newSubject = newSubject.substring(0, 256);
+					newSubject = newSubject.replace("\"", "\"\"");
 					// -1 is stored when the salutation box is disabled, meaning the dialog has no
 					// patient.
 					int newSalutation = -1;
@@ -1178,12 +1181,11 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 				Attachment attachment = modelAttachment.getElementAt(0);
 				if(attachment.equals(evaArchivAttachment))
 				{
-					// Files.walk also returns the start directory itself, which is counted here
-					// together with its contents.
+					// Only the files are counted; Files.walk also returns the directories.
 					LinkedList<Path> paths = new LinkedList<>();
 					try
 					{
-						Files.walk(welveDor.getEVAArchivDir().toPath()).forEach((path) -> {
+						Files.walk(welveDor.getEVAArchivDir().toPath()).filter((path) -> !Files.isDirectory(path)).forEach((path) -> {
 							paths.add(path);
 						});
 					}
@@ -1435,6 +1437,8 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 		// ---> EVA Archiv Dateien
 		if(modelAttachment.contains(evaArchivAttachment))
 		{
+			// Names from an earlier, aborted attempt are dropped.
+			evaArchivFileNames.clear();
 			try
 			{
 				Files.walk(welveDor.getEVAArchivDir().toPath())
