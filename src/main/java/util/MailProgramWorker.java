@@ -103,8 +103,8 @@ public class MailProgramWorker extends SwingWorker {
 		for (File driveFile : driveFiles) {
 			Path drive = driveFile.toPath();
 			for (String[] mailProgram : mailPrograms) {
-				// Cancellation is only checked per known path, so the where searches below run to
-				// completion or timeout.
+				// Cancellation is only checked per known path; a where search below runs to
+				// completion or timeout unless the wait for it is interrupted.
 				if (isCancelled()) return null;
 				synchronized (availableMailPrograms) {
 					Path mailProgramPath = drive.resolve(mailProgram[1]);
@@ -167,6 +167,11 @@ public class MailProgramWorker extends SwingWorker {
 								});
 							} catch (ExecutionException | InterruptedException ex) {
 								logger.log(Level.SEVERE, "where-Command wurde vom System unterbrochen", ex);
+								// An interrupt is a cancellation: the flag is kept and the search ends.
+								if (ex instanceof InterruptedException) {
+									Thread.currentThread().interrupt();
+									return null;
+								}
 							} catch (TimeoutException ex) {
 								logger.finer("where-Command wurde automatisch unterbrochen (t > 30s)");
 							}
