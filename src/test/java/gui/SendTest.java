@@ -343,8 +343,9 @@ class SendTest {
         JDialog broken = Ui.mailDialog(connector(), 42, section(file("Kaputt.pdf", "kein PDF")), null);
         Ui.click(broken, "E-Mail senden");
         Ui.answer("E-Mail gesendet", "OK");
-        attachment(received(), "Praxisdokumente.zip");
-        assertEquals(2, ((Multipart) received().getContent()).getCount());
+        MimeMessage zipped = received();
+        attachment(zipped, "Praxisdokumente.zip");
+        assertEquals(2, ((Multipart) zipped.getContent()).getCount());
     }
 
     @Test
