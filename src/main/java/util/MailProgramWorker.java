@@ -133,7 +133,7 @@ public class MailProgramWorker extends SwingWorker {
 								// after 30 seconds; a timed-out folder yields no result and the
 								// loop continues with the next folder.
 								LinkedList<String> outlookPaths = executorService.submit(() -> {
-									LinkedList<String> outlookPaths1 = new LinkedList<>();
+									LinkedList<String> foundPaths = new LinkedList<>();
 									ProcessBuilder processBuilder = new ProcessBuilder("where", "/R", programFolder.getAbsolutePath(), "OUTLOOK.EXE");
 									try {
 										// Arguments containing spaces are quoted and backslashes
@@ -146,15 +146,15 @@ public class MailProgramWorker extends SwingWorker {
 												// Any output line containing "update", ignoring
 												// case, is dropped, wherever it appears in the path.
 												if (!line.toLowerCase().contains("update"))
-													outlookPaths1.add(line);
+													foundPaths.add(line);
 											}
-										} catch (IOException ex1) {
-											logger.log(Level.WARNING, "Prozess-Output von where-Command konnte nicht gelesen werden", ex1);
+										} catch (IOException ex) {
+											logger.log(Level.WARNING, "Prozess-Output von where-Command konnte nicht gelesen werden", ex);
 										}
-									} catch (IOException ex1) {
-										logger.log(Level.SEVERE, "where-Command konnte nicht ausgeführt werden", ex1);
+									} catch (IOException ex) {
+										logger.log(Level.SEVERE, "where-Command konnte nicht ausgeführt werden", ex);
 									}
-									return outlookPaths1;
+									return foundPaths;
 								}).get(30, TimeUnit.SECONDS);
 								// Only paths that still exist and were not already recorded are
 								// added, labelled "Office ??? " plus x64 or x86 from the folder
