@@ -205,9 +205,9 @@ public class IndexSection {
                     "<colgroup><col class='col-date'/><col class='col-description'/><col class='col-fileName'/><col class='col-choice'/></colgroup>\n" +
                     "<tr><th>Datum</th><th>Beschreibung</th><th>Dateiname</th><th>Auswahl</th></tr>\n"); // HTML Tabellenkopf
 
-                for (IndexSectionSegment indexSectionFile : indexSection.getIndexSectionSegments()) {
+                for (IndexSectionSegment indexSectionSegment : indexSection.getIndexSectionSegments()) {
                     // Missing files are logged and left out of the row.
-                    final List<File> files = indexSectionFile.getFiles().stream()
+                    final List<File> files = indexSectionSegment.getFiles().stream()
                         .filter(file -> {
                             if (file.exists())
                                 return true;
@@ -219,18 +219,18 @@ public class IndexSection {
 
                     // Kein gültiger Dateieintrag
                     if (files.isEmpty()) {
-                        logger.log(Level.WARNING, "Indexsektionssegment enthält keine Dateieinträge:\n" + indexSectionFile.getDescription());
+                        logger.log(Level.WARNING, "Indexsektionssegment enthält keine Dateieinträge:\n" + indexSectionSegment.getDescription());
                         // A segment with no existing file gets no row but is counted.
                         skippedSegments++;
                         continue;
                     }
 
                     // Nicht alle Dateien eines Dateieintrags verfügbar
-                    if (files.size() < indexSectionFile.getFiles().size())
+                    if (files.size() < indexSectionSegment.getFiles().size())
                         incompleteSegments++;
 
                     // Das neueste Änderungsdatum der Datei verwenden, wenn kein Datum vorgegeben ist
-                    if (indexSectionFile.getDate() == null) {
+                    if (indexSectionSegment.getDate() == null) {
                         // The date comes from the first existing file, using the later of its
                         // creation and modification times, or the current time if its attributes
                         // cannot be read. It is written back into the segment, so later calls
@@ -243,7 +243,7 @@ public class IndexSection {
                             logger.log(Level.FINE, "Dateiattribute konnten nicht gelesen werden: " + files.get(0).getAbsolutePath(), ex);
                             fileDate = new Date();
                         }
-                        indexSectionFile.setDate(fileDate);
+                        indexSectionSegment.setDate(fileDate);
                     }
 
                     // Eine Zeile je Datei auflisten
@@ -266,10 +266,10 @@ public class IndexSection {
                     // empty. Its newlines become "<br>" before escaping and are restored afterwards,
                     // so a literal "<br>" typed in the description also renders as a break.
                     fileLinks.delete(fileLinks.length() - 4, fileLinks.length());
-                    final String description = Objects.toString(indexSectionFile.getDescription(), "");
+                    final String description = Objects.toString(indexSectionSegment.getDescription(), "");
 
                     // Mehrere Spalten: Datum, Beschreibung, Dateiname, Auswahl
-                    bw.write("<tr><td title='Datum: " + dateFormat.format(indexSectionFile.getDate()) + "'>" + dateFormat.format(indexSectionFile.getDate()) + "</td><td title='Beschreibung: " + StringEscapeUtils.escapeHtml4(description).replace("'", "&apos;") + "'>" +
+                    bw.write("<tr><td title='Datum: " + dateFormat.format(indexSectionSegment.getDate()) + "'>" + dateFormat.format(indexSectionSegment.getDate()) + "</td><td title='Beschreibung: " + StringEscapeUtils.escapeHtml4(description).replace("'", "&apos;") + "'>" +
                         StringEscapeUtils.escapeHtml4(description.replaceAll("\n\r?", "<br>")).replace("&lt;br&gt;", "<br>") + "</td><td>" +
                         fileNames + "</td><td>" + fileLinks + "</td></tr>\n"); // Ersetze Zeilenumbrüche durch HTML <br> Umbrüche
                 }
@@ -437,13 +437,13 @@ public class IndexSection {
         /**
          * Konstruktor zum Erstellen einer neuen Indexdatei.
          *
-         * @param file        die User auszuwählende Datei
+         * @param files       die User auszuwählende Datei
          * @param date        das User auswählbare Datum
          * @param description ein optionaler Beschreibungtext
          */
-        public IndexSectionSegment(LinkedList<File> file, Date date, String description) {
+        public IndexSectionSegment(LinkedList<File> files, Date date, String description) {
 
-            this.files = file;
+            this.files = files;
             this.date = date;
             this.description = description;
         }
@@ -460,10 +460,10 @@ public class IndexSection {
         /**
          * Setzt die User auszuwählende Datei.
          *
-         * @param file die User auszuwählende Datei
+         * @param files die User auszuwählende Datei
          */
-        public void setFiles(LinkedList<File> file) {
-            this.files = file;
+        public void setFiles(LinkedList<File> files) {
+            this.files = files;
         }
 
         /**
