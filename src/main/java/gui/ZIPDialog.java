@@ -67,13 +67,13 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
   private final ZIPWorker zipWorker = new ZIPWorker();
   private File zipFile;
   
-  public ZIPDialog(JDialog parent, WelveDor m) {
+  public ZIPDialog(JDialog parent, WelveDor welveDor) {
     
     super(parent, "ZIP-Datei erzeugen \u2026", true);
     
-    this.welveDor = m;
+    this.welveDor = welveDor;
     this.evaConnector = welveDor.getEVAConnector();
-    this.logger = m.getLogger();
+    this.logger = welveDor.getLogger();
     
     setResizable(false);
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -147,7 +147,7 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
         int value = (int) evt.getNewValue();
         if (value >= 0) {
           progZIP.setValue(0);
-          progZIP.setMaximum((int) evt.getNewValue());
+          progZIP.setMaximum(value);
         }
         else progZIP.setMaximum(progZIP.getMaximum() + value);
         break;
@@ -260,7 +260,7 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
           
           // Das EVA-Archiv indizieren.
           firePropertyChange("OPERATION", null, "Indiziere EVA-Archiv-Dateien \u2026");
-          evaArchivIndexResult = indicateEVAArchiv(evaArchivTempDir);
+          evaArchivIndexResult = indexEVAArchiv(evaArchivTempDir);
           if (evaArchivIndexResult == Result.FAILURE) logger.log(Level.SEVERE, "Dateien des EVA-Archivs konnten nicht indiziert werden");
           firePropertyChange("PROGRESS", null, null);
         }
@@ -275,13 +275,13 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
       
       // Zu indizierende IndexSections sammeln, aber nicht unbedingt verarbeiten.
       // Jede IndexSection bekommt später ein eigenes Verzeichnis (evtl. gezippt)
-      LinkedList<IndexSection> allIndexSections = new LinkedList();
+      LinkedList<IndexSection> allIndexSections = new LinkedList<>();
       allIndexSections.addAll(welveDor.getIndexSections());
       
       // Die manuell angehängten Dateien als IndexSectionSegmente sammeln und danach die IndexSection generieren
       if (!welveDor.getManualAttachment().isEmpty()) {
         firePropertyChange("OPERATION", null, "Lese Dateiattribute \u2026");
-        LinkedList<IndexSection.IndexSectionSegment> indexSectionFiles = new LinkedList();
+        LinkedList<IndexSection.IndexSectionSegment> indexSectionSegments = new LinkedList<>();
         for (File attachmentFile : welveDor.getManualAttachment()) {
           
           // Datum abfragen.
@@ -295,22 +295,22 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
             fileDate = new Date();
           }
           
-          LinkedList<File> indexSegmentFiles = new LinkedList();
+          LinkedList<File> indexSegmentFiles = new LinkedList<>();
           indexSegmentFiles.add(attachmentFile);
-          indexSectionFiles.add(new IndexSection.IndexSectionSegment(
+          indexSectionSegments.add(new IndexSection.IndexSectionSegment(
                   indexSegmentFiles,  fileDate, ""));
           
           if (isCancelled()) return Result.CANCELLED;
           
         }
         // "Extra" is appended last, after all regular sections.
-        allIndexSections.add(new IndexSection("Extra", indexSectionFiles));
+        allIndexSections.add(new IndexSection("Extra", indexSectionSegments));
         firePropertyChange("PROGRESS", null, null);
       }
       
       // Für die IndexSections Verzeichnisse erstellen, Dateien kopieren sowie eine neue IndexSection-Liste erstellen.
-      LinkedList<IndexSection> newSections = new LinkedList();
-      HashSet<String> sectionDirNames = new HashSet(); // Für Duplikaterkennung
+      LinkedList<IndexSection> newSections = new LinkedList<>();
+      HashSet<String> sectionDirNames = new HashSet<>(); // Für Duplikaterkennung
       // Reserved names keep regular sections from colliding with the attachment directory and the
       // index file.
       sectionDirNames.add("Extra"); // Es kann nicht noch ein weiteres Verzeichnis diesen Namen haben
@@ -394,10 +394,10 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
             indexSectionSegment.setDate(fileDate);
           }
           
-          LinkedList<File> copiedFiles = new LinkedList();
+          LinkedList<File> copiedFiles = new LinkedList<>();
           
           // Die Dateien in das bereits erstellte Verzeichnis kopieren.
-          HashSet<String> fileNames = new HashSet(); // Für Duplikaterkennung
+          HashSet<String> fileNames = new HashSet<>(); // Für Duplikaterkennung
           for (File file : files) {
             String fileName = file.getName();
             while (!fileNames.add(fileName)) fileName = Misc.renameDoubledFile(fileName, false);
@@ -523,8 +523,8 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
     }
     
     // Indiziert das EVA-Archiv und legt dessen IndexSections in evaArchivSections ab.
-    private Result indicateEVAArchiv(Path evaArchivDir) {
-      evaArchivSections = new LinkedList();
+    private Result indexEVAArchiv(Path evaArchivDir) {
+      evaArchivSections = new LinkedList<>();
       
       String uciRegex = "((EV[A-Z])|(HOT)|(DEV))";
       String signs = "°^!²³$%&{}()[]=?ß`´+~'#-.,; \t";
@@ -599,7 +599,7 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
                   + "&nbsp;&nbsp;&nbsp;(UCI: " + uci + ", PNR: " + patientNumber + ")";
         }
         
-        LinkedList<IndexSection.IndexSectionSegment> indexSectionFiles = new LinkedList();
+        LinkedList<IndexSection.IndexSectionSegment> indexSectionSegments = new LinkedList<>();
         for (File mediaDir : mediaDirs) {
           
           File[] mediaFiles = mediaDir.listFiles();
@@ -639,15 +639,15 @@ public class ZIPDialog extends JDialog implements PropertyChangeListener {
             continue;
           }
           
-          LinkedList<File> indexSegmentFiles = new LinkedList();
+          LinkedList<File> indexSegmentFiles = new LinkedList<>();
           indexSegmentFiles.addAll(Arrays.asList(mediaFiles));
-          indexSectionFiles.add(new IndexSection.IndexSectionSegment(
+          indexSectionSegments.add(new IndexSection.IndexSectionSegment(
                   indexSegmentFiles, date, description));
           
         }
         
         // The section is added even when all of its media directories were skipped.
-        evaArchivSections.add(new IndexSection(sectionName, indexSectionFiles));
+        evaArchivSections.add(new IndexSection(sectionName, indexSectionSegments));
         
       }
       
