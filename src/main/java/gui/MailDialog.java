@@ -147,7 +147,6 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 	// ###########
 	// Komponenten
 	// ###########
-	private final MailDialog mainDialog = this;
 	private final JPanel plRecipient = new JPanel(new GridBagLayout());
 	private final JLabel lbFrom = new JLabel("Von:");
 	private final ExtendedPopupComboBox cbFrom = new ExtendedPopupComboBox();
@@ -163,7 +162,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 	private final JButton btAttachFiles = new JButton(MailIcons.getSmallImageIcon("status", "mail-attachment"));
 	private final JPanel plAttachment = new JPanel(new GridBagLayout());
 	private final DefaultListModel<Attachment> modelAttachment = new DefaultListModel<>();
-	private final JList jlAttachment = new JList(modelAttachment);
+	private final JList<Attachment> jlAttachment = new JList<>(modelAttachment);
 	private final JScrollPane spAttachment = new JScrollPane(jlAttachment);
 	private final JLabel lbZIPPassword = new JLabel("ZIP-Passwort:");
 	private final JPasswordField pfZIP = new JPasswordField();
@@ -621,7 +620,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 	{
 		// Scales a pixel value by the font size factor. With a factor of 1.25, size(200) gives
 		// 250, and the cast truncates fractions.
-		return (int) ((double) px * welveDor.getFontSize());
+		return (int) (px * welveDor.getFontSize());
 	}
 
 	/**
@@ -861,7 +860,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 		}
 
 		// Datei-Dialog anzeigen
-		if(fileChooser.showDialog(mainDialog, "Dateien anhängen") == JFileChooser.APPROVE_OPTION)
+		if(fileChooser.showDialog(this, "Dateien anhängen") == JFileChooser.APPROVE_OPTION)
 		{
 			// Duplicates are detected by absolute path. Index sections have no file and are left
 			// out.
@@ -897,7 +896,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 				else
 					text += "Einige Dateien, die Sie anhängen möchten, sind bereits angehängt.<br>Sie werden nicht erneut angehängt.";
 				text += "</html>";
-				JOptionPane.showMessageDialog(mainDialog, text, (difference == 1 ? "Datei" : "Dateien") + " doppelt angehängt", JOptionPane.INFORMATION_MESSAGE);
+				JOptionPane.showMessageDialog(this, text, (difference == 1 ? "Datei" : "Dateien") + " doppelt angehängt", JOptionPane.INFORMATION_MESSAGE);
 			}
 
 			// The folder of the first selected file becomes the start folder for the next dialog.
@@ -1009,14 +1008,14 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 		String input;
 		while(true)
 		{
-			input = JOptionPane.showInputDialog(mainDialog, "Bitte geben Sie den Namen des neuen Textbausteins ein:", "Textbaustein hinzufügen", JOptionPane.INFORMATION_MESSAGE);
+			input = JOptionPane.showInputDialog(this, "Bitte geben Sie den Namen des neuen Textbausteins ein:", "Textbaustein hinzufügen", JOptionPane.INFORMATION_MESSAGE);
 			// Cancel or a blank name aborts. The name is compared trimmed against the list just
 			// queried again, so a module added elsewhere meanwhile is also refused.
 			if(input == null || input.trim().isEmpty())
 				return false;
 			else if(!textModules.contains(input.trim()))
 				break;
-			JOptionPane.showMessageDialog(mainDialog, "Bitte wählen Sie einen anderen Namen als \"" + input.trim() + "\".", "Textbaustein existiert bereits", JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(this, "Bitte wählen Sie einen anderen Namen als \"" + input.trim() + "\".", "Textbaustein existiert bereits", JOptionPane.INFORMATION_MESSAGE);
 		}
 
 		// Textbaustein-Speicherung vorbereiten
@@ -1048,7 +1047,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 		catch(MumpsExecuteException | RemoteException ex)
 		{
 			logger.log(Level.WARNING, "Textbaustein \"" + newTextModule + "\" konnte nicht hinzugefügt werden", ex);
-			JOptionPane.showMessageDialog(mainDialog, "<html>Textbaustein <tt>" + newTextModule + "</tt> konnte nicht hinzugefügt werden.</html>", "Textbaustein hinzufügen fehlgeschlagen", JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(this, "<html>Textbaustein <tt>" + newTextModule + "</tt> konnte nicht hinzugefügt werden.</html>", "Textbaustein hinzufügen fehlgeschlagen", JOptionPane.INFORMATION_MESSAGE);
 			return false;
 		}
 	}
@@ -1061,7 +1060,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 
 		if(!askForPassword)
 		{
-			int choice = JOptionPane.showConfirmDialog(mainDialog, "<html>Möchten Sie den Textbaustein <tt>" + textModuleToDelete + "</tt> wirklich löschen?</html>", "Löschen bestätigen", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+			int choice = JOptionPane.showConfirmDialog(this, "<html>Möchten Sie den Textbaustein <tt>" + textModuleToDelete + "</tt> wirklich löschen?</html>", "Löschen bestätigen", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 			if(choice == JOptionPane.YES_OPTION)
 			{
 				try
@@ -1071,7 +1070,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 				catch(MumpsExecuteException | RemoteException ex)
 				{
 					logger.log(Level.WARNING, "E-Mail-Textbaustein konnte nicht gelöscht werden: " + textModuleToDelete, ex);
-					JOptionPane.showMessageDialog(mainDialog, "Der Textbaustein \"" + textModuleToDelete + "\" konnte nicht gelöscht werden.", "Textbaustein Löschen fehlgeschlagen", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(this, "Der Textbaustein \"" + textModuleToDelete + "\" konnte nicht gelöscht werden.", "Textbaustein Löschen fehlgeschlagen", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 
@@ -1130,7 +1129,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 					catch(MumpsExecuteException | RemoteException ex)
 					{
 						logger.log(Level.WARNING, "Textbaustein \"" + textModule + "\" konnte nicht gespeichert werden", ex);
-						JOptionPane.showMessageDialog(mainDialog, "<html>Textbaustein <tt>" + textModule + "</tt> konnte nicht gespeichert werden.</html>", "Textbaustein speichern fehlgeschlagen", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(this, "<html>Textbaustein <tt>" + textModule + "</tt> konnte nicht gespeichert werden.</html>", "Textbaustein speichern fehlgeschlagen", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -1149,22 +1148,22 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 	{
 		if(tfTo.getText().trim().isEmpty())
 		{
-			JOptionPane.showMessageDialog(mainDialog, "Es muss ein Empfänger angegeben werden.", "Empfänger ist leer", JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(this, "Es muss ein Empfänger angegeben werden.", "Empfänger ist leer", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		else if(!tfTo.getText().trim().matches(".*?@.+\\..+"))
 		{
-			JOptionPane.showMessageDialog(mainDialog, "Die angegebene E-Mail-Adresse ist ungültig.", "E-Mail-Adresse ist ungültig", JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(this, "Die angegebene E-Mail-Adresse ist ungültig.", "E-Mail-Adresse ist ungültig", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		else if(taMailText.getText().trim().isEmpty())
 		{
-			JOptionPane.showMessageDialog(mainDialog, "Es ist kein E-Mail-Text angegeben.", "Kein E-Mail-Text", JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(this, "Es ist kein E-Mail-Text angegeben.", "Kein E-Mail-Text", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		else if(tfSubject.getText().trim().isEmpty())
 		{
-			int choice = JOptionPane.showConfirmDialog(mainDialog, "Möchten Sie die E-Mail wirklich ohne Betreff absenden?", "Kein Betreff angegeben", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+			int choice = JOptionPane.showConfirmDialog(this, "Möchten Sie die E-Mail wirklich ohne Betreff absenden?", "Kein Betreff angegeben", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 			if(choice != JOptionPane.YES_OPTION)
 				return false;
 		}
@@ -1331,7 +1330,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 		{
 			// Any entry other than the mail-program label is an account profile and is sent
 			// directly over SMTP.
-			if(!Objects.equals((String) cbFrom.getSelectedItem(), defaultEmailProgram))
+			if(!Objects.equals(cbFrom.getSelectedItem(), defaultEmailProgram))
 				mailProgram = MailProgram.AUTOMATIC;
 			else
 			{
@@ -1737,7 +1736,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 					logger.log(Level.SEVERE, "CMD-Command fehlgeschlagen: " + commandString, ex);
 					Misc.clean(mailAttachmentDir, logger);
 					setCursor(Cursor.getDefaultCursor());
-					JOptionPane.showMessageDialog(mainDialog, mailProgramName + " konnte nicht geöffnet werden.", "Unbekannter Fehler", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(this, mailProgramName + " konnte nicht geöffnet werden.", "Unbekannter Fehler", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 
@@ -1752,7 +1751,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 					logger.severe("Das ausgewählte Item der Absender-ComboBox ist null");
 					Misc.clean(mailAttachmentDir, logger);
 					setCursor(Cursor.getDefaultCursor());
-					JOptionPane.showMessageDialog(mainDialog, "<html>Es kam zu einem unerwarteten Fehler.<br>Bitte starten Sie EVA-Mail erneut.</html>", "Unerwarteter Fehler", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(this, "<html>Es kam zu einem unerwarteten Fehler.<br>Bitte starten Sie EVA-Mail erneut.</html>", "Unerwarteter Fehler", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				String emailAddress = emailProfile;
@@ -1776,7 +1775,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 						logger.severe("EVA-Mail: Profildaten für den automatischen Versand unvollständig: " + data.length + " Felder");
 						Misc.clean(mailAttachmentDir, logger);
 						setCursor(Cursor.getDefaultCursor());
-						JOptionPane.showMessageDialog(mainDialog, "<html>Aufgrund eines Datenbankfehlers kann EVA nicht alle benötigten Daten abrufen.<br>Bitte starten Sie Ihren EVA-Arbeitsplatz neu und versuchen es erneut.</html>", "Datenkbankfehler", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(this, "<html>Aufgrund eines Datenbankfehlers kann EVA nicht alle benötigten Daten abrufen.<br>Bitte starten Sie Ihren EVA-Arbeitsplatz neu und versuchen es erneut.</html>", "Datenkbankfehler", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 					senderName = data[0];
@@ -1798,7 +1797,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 					logger.log(Level.SEVERE, "E-Mail-Einstellungen konnten nicht abgerufen werden", ex);
 					Misc.clean(mailAttachmentDir, logger);
 					setCursor(Cursor.getDefaultCursor());
-					JOptionPane.showMessageDialog(mainDialog, "<html>Aufgrund eines Datenbankfehlers konnten die E-Mail-Einstellungen nicht abgerufen werden.<br>Bitte versuchen Sie es später erneut.</html>", "Datenbankfehler", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(this, "<html>Aufgrund eines Datenbankfehlers konnten die E-Mail-Einstellungen nicht abgerufen werden.<br>Bitte versuchen Sie es später erneut.</html>", "Datenbankfehler", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				Authenticator authenticator = new Authenticator()
@@ -1893,7 +1892,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 								logger.log(Level.SEVERE, "EVA-Mail: Datei konnte nicht an MimeBodyPart gehängt werden", ex);
 								Misc.clean(mailAttachmentDir, logger);
 								setCursor(Cursor.getDefaultCursor());
-								JOptionPane.showMessageDialog(mainDialog, "<html>Aufgrund eines Dateifehlers konnte eine Datei nicht an die E-Mail gehängt werden;<br>die E-Mail wird nicht gesendet.<br><br>Datei: <tt>" + StringEscapeUtils.escapeHtml4(path.toAbsolutePath().toString()) + "</tt><br>Fehlermeldung: " + StringEscapeUtils.escapeHtml4(ex.getMessage()) + "</html>", "Datei konnte nicht angehängt werden", JOptionPane.ERROR_MESSAGE);
+								JOptionPane.showMessageDialog(this, "<html>Aufgrund eines Dateifehlers konnte eine Datei nicht an die E-Mail gehängt werden;<br>die E-Mail wird nicht gesendet.<br><br>Datei: <tt>" + StringEscapeUtils.escapeHtml4(path.toAbsolutePath().toString()) + "</tt><br>Fehlermeldung: " + StringEscapeUtils.escapeHtml4(ex.getMessage()) + "</html>", "Datei konnte nicht angehängt werden", JOptionPane.ERROR_MESSAGE);
 								return;
 							}
 						}
@@ -1960,22 +1959,22 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 						if(welveDor.isRecordMail())
 							recordMail();
 
-						mainDialog.setCursor(Cursor.getDefaultCursor());
-						JOptionPane.showMessageDialog(mainDialog, "Die E-Mail wurde gesendet.", "E-Mail gesendet", JOptionPane.INFORMATION_MESSAGE);
+						setCursor(Cursor.getDefaultCursor());
+						JOptionPane.showMessageDialog(this, "Die E-Mail wurde gesendet.", "E-Mail gesendet", JOptionPane.INFORMATION_MESSAGE);
 					}
 					else
 					{
 						logger.severe("EVA-Mail: Verbindung zum SMTP-Host fehlgeschlagen: " + smtpHost);
 						Misc.clean(mailAttachmentDir, logger);
 						setCursor(Cursor.getDefaultCursor());
-						JOptionPane.showMessageDialog(mainDialog, "<html>Aufgrund eines Verbindungsfehlers konnte die E-Mail nicht gesendet werden.<br>Bitte versuchen Sie es später erneut.</html>", "Verbindungsfehler", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(this, "<html>Aufgrund eines Verbindungsfehlers konnte die E-Mail nicht gesendet werden.<br>Bitte versuchen Sie es später erneut.</html>", "Verbindungsfehler", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 				catch(MessagingException ex)
 				{
 					logger.log(Level.SEVERE, "EVA-Mail: E-Mail-Versand fehlgeschlagen: " + ex.getMessage(), ex);
 					setCursor(Cursor.getDefaultCursor());
-					JOptionPane.showMessageDialog(mainDialog, "<html>Aufgrund eines Verbindungsfehlers konnte die E-Mail nicht gesendet werden.<br>Bitte versuchen Sie es später erneut.</html>", "Verbindungsfehler", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(this, "<html>Aufgrund eines Verbindungsfehlers konnte die E-Mail nicht gesendet werden.<br>Bitte versuchen Sie es später erneut.</html>", "Verbindungsfehler", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				catch(UnsupportedEncodingException ex)
@@ -1983,7 +1982,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 					logger.log(Level.SEVERE, "EVA-Mail: UTF-8-Encoding wird nicht unterstützt", ex);
 					Misc.clean(mailAttachmentDir, logger);
 					setCursor(Cursor.getDefaultCursor());
-					JOptionPane.showMessageDialog(mainDialog, "<html>Da Ihr System den Zeichensatz UTF-8 nicht unterstützt,<br>kann die E-Mail nicht gesendet werden.</html>", "Zeichensatzfehler", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(this, "<html>Da Ihr System den Zeichensatz UTF-8 nicht unterstützt,<br>kann die E-Mail nicht gesendet werden.</html>", "Zeichensatzfehler", JOptionPane.ERROR_MESSAGE);
 				}
 				finally
 				{
@@ -2035,7 +2034,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 						result = Result.FAILURE;
 						Misc.clean(finalMailAttachmentDirFile, logger);
 						setCursor(Cursor.getDefaultCursor());
-						JOptionPane.showMessageDialog(mainDialog, "Das Standard-E-Mail-Programm konnte nicht geöffnet werden.", "Unbekannter Fehler", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(this, "Das Standard-E-Mail-Programm konnte nicht geöffnet werden.", "Unbekannter Fehler", JOptionPane.ERROR_MESSAGE);
 					}
 				};
 				// The handler gets 5 seconds. On timeout the dialog stays open, and the attachment
@@ -2045,7 +2044,7 @@ public class MailDialog extends JDialog implements WindowListener, FocusListener
 				if(!Misc.executeWithTimeout(runnable, 5, TimeUnit.SECONDS))
 				{
 					setCursor(Cursor.getDefaultCursor());
-					JOptionPane.showMessageDialog(mainDialog, mailProgramName + " reagiert nicht.", "Unbekannter Fehler", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(this, mailProgramName + " reagiert nicht.", "Unbekannter Fehler", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				if(result == Result.FAILURE)
